@@ -386,12 +386,12 @@ public class IcoHttp {
                 if (owner.m_RequestTimeout == 0) {
                     connection.setConnectTimeout(1);
                 } else {
-                    connection.setConnectTimeout(owner.m_RequestTimeout);
+                    connection.setConnectTimeout(owner.m_RequestTimeout * 1000);
                 }
                 if (owner.m_DataTransferTimeout == 0) {
                     connection.setReadTimeout(1);
                 } else {
-                    connection.setReadTimeout(owner.m_DataTransferTimeout);
+                    connection.setReadTimeout(owner.m_DataTransferTimeout * 1000);
                 }
 
                 connection.setRequestMethod(owner.m_Method);

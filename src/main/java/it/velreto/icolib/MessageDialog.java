@@ -96,7 +96,7 @@ public class MessageDialog extends AlertDialog.Builder {
                 negativeText = "RIPROVA";
                 negativeResult = 6;
 
-                neutralCode = -1;
+                neutralCode = -3;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 2;
 
@@ -158,7 +158,7 @@ public class MessageDialog extends AlertDialog.Builder {
                 negativeText = "INTERROMPI";
                 negativeResult = 1;
 
-                neutralCode = -1;
+                neutralCode = -3;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 2;
 
@@ -173,7 +173,7 @@ public class MessageDialog extends AlertDialog.Builder {
                 negativeText = "INTERROMPI";
                 negativeResult = 1;
 
-                neutralCode = -1;
+                neutralCode = -3;
                 neutralText = "RIPROVA";
                 neutralResult = 6;
 

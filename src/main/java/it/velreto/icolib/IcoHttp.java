@@ -240,8 +240,6 @@ public class IcoHttp {
       
         m_TotalBytesRead = -1;
       
-        IcoDisableSSLCertificateChecking();
-      
     }
   
     // Does the request on another thread, create a child thread
@@ -343,6 +341,8 @@ public class IcoHttp {
 
         public void releaseConnection() {
 
+            if (connection != null)
+                connection.disconnect();
             connection = null;
 
         }
@@ -418,7 +418,7 @@ public class IcoHttp {
 
                 totalBytes = connection.getContentLength();
                 inputStream = connection.getInputStream();
-                readBuffer = new byte[totalBytes];
+                readBuffer = new byte[totalBytes < 0 ? 4096 : totalBytes]; // -1: no length, read to the end
                 output = new ByteArrayOutputStream();
 
                 owner.m_Response = null;
@@ -426,8 +426,13 @@ public class IcoHttp {
 
                 // the abort flag is checked at most once a second while reading
                 previeusTimeToCheck = Calendar.getInstance().getTimeInMillis();
-                while (totalBytes > 0) {
+                while (totalBytes != 0) {
                     readBytes = inputStream.read(readBuffer);
+
+                    if (readBytes < 0 && totalBytes > 0)
+                        throw new IOException("stream ended before the announced length");
+                    if (readBytes < 0)
+                        break;
 
                     if (readBytes > 0) {
                         output.write(readBuffer, 0, readBytes);
@@ -454,18 +459,24 @@ public class IcoHttp {
 
             } catch (SocketTimeoutException e) {
 
+                if (owner == null) // left behind by a newer Request()
+                    return;
                 owner.m_Response = null;
                 owner.m_ResponseMessage = "REQUEST TIMEOUT";
                 owner.m_ResponseErrorCode = 1;
 
             } catch (IOException e) {
 
+                if (owner == null)
+                    return;
                 owner.m_Response = null;
                 owner.m_ResponseMessage = "CONNECTION FAILED";
                 owner.m_ResponseErrorCode = 2;
 
             } catch (RequestAbortException rae) {
 
+                if (owner == null)
+                    return;
                 if (rae.code == 99) {
 
                     owner.m_Response = null;
@@ -476,6 +487,8 @@ public class IcoHttp {
 
             } catch (Exception e) {
 
+                if (owner == null)
+                    return;
                 owner.m_Response = null;
                 owner.m_ResponseMessage = "CONNECTION FAILED";
                 owner.m_ResponseErrorCode = 2;
@@ -494,6 +507,8 @@ public class IcoHttp {
 
             }
 
+            if (owner == null)
+                return;
             owner.ResetInputParams();
 
             owner.SetThreadRunning(0);

@@ -2,6 +2,8 @@ package it.velreto.icolib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -60,6 +62,17 @@ public class IcoHttpTest {
             body.write("rest".getBytes(StandardCharsets.UTF_8));
             exchange.close();
         });
+        server.createContext("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no length: the reply is chunked
+            exchange.getResponseBody().write("no length".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("half".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush(); // then the connection is closed with half the announced length
+            exchange.close();
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
@@ -90,7 +103,8 @@ public class IcoHttpTest {
 
     private static void waitFor(IcoHttp http) {
 
-        while (http.GetThreadRunning() == -1) {
+        long end = System.currentTimeMillis() + 10000;
+        while (http.GetThreadRunning() == -1 && System.currentTimeMillis() < end) {
             pause(10);
         }
 
@@ -110,6 +124,51 @@ public class IcoHttpTest {
         assertEquals("OK", http.GetResponseMessage());
         assertEquals(0, http.GetErrorCode());
         assertArrayEquals("ciao".getBytes(StandardCharsets.UTF_8), http.GetResponse());
+        assertFalse(IcoHttp.IsDisabledSSLCertificateChecking()); // server certificates are checked
+
+    }
+
+    @Test
+    public void replyWithoutLengthComesWholeAndOneCutShortFails() {
+
+        IcoHttp http = new IcoHttp();
+        http.Request(url("/chunked"));
+        waitFor(http);
+        assertEquals(0, http.GetErrorCode());
+        assertArrayEquals("no length".getBytes(StandardCharsets.UTF_8), http.GetResponse());
+
+        http.Request(url("/cut"));
+        waitFor(http);
+        assertEquals(0, http.GetThreadRunning());
+        assertEquals(2, http.GetErrorCode());
+        assertEquals("CONNECTION FAILED", http.GetResponseMessage());
+
+    }
+
+    @Test
+    public void requestWhileOneRunsTakesItsPlace() throws Exception {
+
+        Throwable[] uncaught = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+
+        IcoHttp http = new IcoHttp();
+        http.SetDataTransferTimeout(1);
+        http.Request(url("/trickle"));
+        firstPartSent.await(10, TimeUnit.SECONDS);
+        http.Request(url("/echo"));
+        waitFor(http);
+        assertEquals(200, http.GetResponseCode());
+        assertEquals(0, http.GetErrorCode());
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("RequestThread")) {
+                thread.join(10000); // the first request times out
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(uncaught[0]);
+        assertEquals(0, http.GetErrorCode());
 
     }
 

@@ -32,12 +32,15 @@ public class MessageDialogTest {
     }
 
     @Test
-    public void threeButtonPresetShowsAllThreeAndCancelGivesOne() throws Exception {
+    public void threeButtonPresetsShowAllThreeAndCancelGivesOne() throws Exception {
 
-        String[] texts = new String[3];
-        assertEquals(2, IcoExample.showAndPress(app, 0, "caption", "body", "-3", texts));
-        assertEquals(3, new HashSet<>(Arrays.asList(texts)).size());
-        assertEquals(-1, Arrays.asList(texts).indexOf("-"));
+        for (int preset : new int[] { 0, 6, 7 }) {
+            String[] texts = new String[3];
+            IcoExample.showAndPress(app, preset, "caption", "body", "-3", texts);
+            assertEquals(3, new HashSet<>(Arrays.asList(texts)).size());
+            assertEquals(-1, Arrays.asList(texts).indexOf("-"));
+        }
+        assertEquals(2, IcoExample.showAndPress(app, 0, "caption", "body", "-3", new String[3]));
 
         assertEquals(1, IcoExample.showAndPress(app, 0, "caption", "body", "cancel", new String[3]));
 

@@ -88,26 +88,26 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 0:
 
-                positiveCode = -2;
+                positiveCode = DialogInterface.BUTTON_NEGATIVE;
                 positiveText = "INTERROMPI";
                 positiveResult = 1;
 
-                negativeCode = -1;
+                negativeCode = DialogInterface.BUTTON_POSITIVE;
                 negativeText = "RIPROVA";
                 negativeResult = 6;
 
-                neutralCode = -3;
+                neutralCode = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 2;
 
                 break;
             case 2:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
                 positiveResult = 5;
 
-                negativeCode = -2;
+                negativeCode = DialogInterface.BUTTON_NEGATIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 negativeResult = 3;
 
@@ -115,7 +115,7 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 1:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
                 positiveResult = 5;
 
@@ -123,26 +123,26 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 5:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.yes);
                 positiveResult = 7;
 
-                negativeCode = -2;
+                negativeCode = DialogInterface.BUTTON_NEGATIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.no);
                 negativeResult = 4;
 
-                neutralCode = -3;
+                neutralCode = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 3;
 
                 break;
             case 3:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = "RIPROVA";
                 positiveResult = 6;
 
-                negativeCode = -2;
+                negativeCode = DialogInterface.BUTTON_NEGATIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 negativeResult = 3;
 
@@ -150,52 +150,52 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 6:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = "RIPROVA";
                 positiveResult = 6;
 
-                negativeCode = -2;
+                negativeCode = DialogInterface.BUTTON_NEGATIVE;
                 negativeText = "INTERROMPI";
                 negativeResult = 1;
 
-                neutralCode = -3;
+                neutralCode = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 2;
 
                 break;
             case 7:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 positiveResult = 2;
 
-                negativeCode = -2;
+                negativeCode = DialogInterface.BUTTON_NEGATIVE;
                 negativeText = "INTERROMPI";
                 negativeResult = 1;
 
-                neutralCode = -3;
+                neutralCode = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = "RIPROVA";
                 neutralResult = 6;
 
                 break;
             case 4:
 
-                positiveCode = -1;
+                positiveCode = DialogInterface.BUTTON_POSITIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.yes);
                 positiveResult = 7;
 
-                negativeCode = -2;
+                negativeCode = DialogInterface.BUTTON_NEGATIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.no);
                 negativeResult = 4;
 
                 break;
             case 10:
 
-                positiveCode = -2;
+                positiveCode = DialogInterface.BUTTON_NEGATIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.no);
                 positiveResult = 4;
 
-                negativeCode = -1;
+                negativeCode = DialogInterface.BUTTON_POSITIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.yes);
                 negativeResult = 7;
 
@@ -203,15 +203,15 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 11:
 
-                positiveCode = -2;
+                positiveCode = DialogInterface.BUTTON_NEGATIVE;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.no);
                 positiveResult = 4;
 
-                negativeCode = -1;
+                negativeCode = DialogInterface.BUTTON_POSITIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.yes);
                 negativeResult = 7;
 
-                neutralCode = -3;
+                neutralCode = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 3;
 
@@ -219,15 +219,15 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 12:
 
-                positiveCode = -3;
+                positiveCode = DialogInterface.BUTTON_NEUTRAL;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 positiveResult = 3;
 
-                negativeCode = -1;
+                negativeCode = DialogInterface.BUTTON_POSITIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.yes);
                 negativeResult = 7;
 
-                neutralCode = -2;
+                neutralCode = DialogInterface.BUTTON_NEGATIVE;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.no);
                 neutralResult = 4;
 
@@ -235,11 +235,11 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 8:
 
-                positiveCode = -3;
+                positiveCode = DialogInterface.BUTTON_NEUTRAL;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 positiveResult = 3;
 
-                negativeCode = -1;
+                negativeCode = DialogInterface.BUTTON_POSITIVE;
                 negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
                 negativeResult = 5;
 
@@ -247,7 +247,7 @@ public class MessageDialog extends AlertDialog.Builder {
 
             case 9:
 
-                positiveCode = -3;
+                positiveCode = DialogInterface.BUTTON_NEUTRAL;
                 positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 positiveResult = 3;
 

@@ -42,13 +42,13 @@ public class MessageDialog extends AlertDialog.Builder {
 
     }
 
-    public MessageDialog(Context context, int icons, int theme) {
+    public MessageDialog(Context context, int preset, int theme) {
 
         super(context, theme);
 
         handler = new MessageHandler(context);
 
-        setPreset(icons);
+        setPreset(preset);
 
     }
 
@@ -78,13 +78,13 @@ public class MessageDialog extends AlertDialog.Builder {
 
     }
 
-    public void setPreset(int icons) {
+    public void setPreset(int preset) {
 
         positiveCode = 0;
         negativeCode = 0;
         neutralCode = 0;
 
-        switch (icons) {
+        switch (preset) {
 
             case 0:
 

@@ -79,10 +79,10 @@ public class IcoExample {
             System.out.println(response == null ? "(no body)" : new String(response, StandardCharsets.UTF_8));
         }
 
-        String icons = System.getProperty("icons");
-        if (icons != null) {
+        String preset = System.getProperty("preset");
+        if (preset != null) {
             String[] texts = new String[3];
-            int result = showAndPress(app, Integer.parseInt(icons), System.getProperty("caption", "icolib"),
+            int result = showAndPress(app, Integer.parseInt(preset), System.getProperty("caption", "icolib"),
                     System.getProperty("text", ""), System.getProperty("press", "cancel"), texts);
             System.out.println("dialog buttons: " + String.join(" | ", texts) + ", result " + result);
         }
@@ -91,12 +91,12 @@ public class IcoExample {
 
     // Shows a MessageDialog on a thread with its own looper, where a press of the button (-1, -2, -3 or cancel)
     // is posted before showAndWait(); texts gets the three buttons' texts, - where there is none
-    static int showAndPress(IcoApp app, int icons, String caption, String text, String press, String[] texts) throws InterruptedException {
+    static int showAndPress(IcoApp app, int preset, String caption, String text, String press, String[] texts) throws InterruptedException {
 
         int[] result = {0};
         Thread thread = new Thread(() -> {
             Looper.prepare();
-            MessageDialog dialog = new MessageDialog(app, icons, 0);
+            MessageDialog dialog = new MessageDialog(app, preset, 0);
             dialog.setCaption(caption);
             dialog.setBody(text);
             new Handler(Looper.myLooper()).post(() -> {

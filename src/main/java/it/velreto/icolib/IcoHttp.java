@@ -221,7 +221,7 @@ public class IcoHttp {
       
         m_IcoObj = new IcoNativeObject();
         m_IcoObj.jid = IcoApp.iMain_AddJavaObj(this);
-        m_IcoObj .setDebugName(toString());
+        m_IcoObj.setDebugName(toString());
       
         ResetInputParams();
       
@@ -368,7 +368,7 @@ public class IcoHttp {
             InputStream inputStream = null;
             OutputStream outputStream = null;
             ByteArrayOutputStream output = null;
-            long currentTimeToCheck, previeusTimeToCheck;
+            long currentTimeToCheck, previousTimeToCheck;
 
             try {
 
@@ -425,7 +425,7 @@ public class IcoHttp {
                 m_TotalBytesRead = 0;
 
                 // the abort flag is checked at most once a second while reading
-                previeusTimeToCheck = Calendar.getInstance().getTimeInMillis();
+                previousTimeToCheck = Calendar.getInstance().getTimeInMillis();
                 while (totalBytes != 0) {
                     readBytes = inputStream.read(readBuffer);
 
@@ -441,12 +441,12 @@ public class IcoHttp {
                     }
 
                     currentTimeToCheck = Calendar.getInstance().getTimeInMillis();
-                    if ((currentTimeToCheck - previeusTimeToCheck) > 1000) {
+                    if ((currentTimeToCheck - previousTimeToCheck) > 1000) {
 
                         if (owner.GetThreadAbortRequest() == -1)
                             throw new RequestAbortException(99);
 
-                        previeusTimeToCheck = Calendar.getInstance().getTimeInMillis();
+                        previousTimeToCheck = Calendar.getInstance().getTimeInMillis();
 
                     }
 

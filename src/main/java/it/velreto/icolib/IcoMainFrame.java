@@ -2,6 +2,7 @@ package it.velreto.icolib;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -118,8 +119,8 @@ public class IcoMainFrame extends RelativeLayout {
         // My default.
       
         setShown(-1);
-        setBackgroundColor(0);
-        setAlpha((float)1.0);
+        setBackgroundColor(Color.TRANSPARENT);
+        setAlpha(1.0f);
 
         setWillNotDraw(false);
 
